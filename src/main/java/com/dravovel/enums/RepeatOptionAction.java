@@ -1,0 +1,10 @@
+package com.dravovel.enums;
+
+public enum RepeatOptionAction {
+
+    UPDATE,
+
+    CREATE,
+
+    IGNORE;
+}

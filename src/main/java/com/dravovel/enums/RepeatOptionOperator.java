@@ -1,0 +1,8 @@
+package com.dravovel.enums;
+
+public enum RepeatOptionOperator {
+
+    AND,
+
+    OR;
+}

@@ -1,0 +1,23 @@
+package com.dravovel.pojo.gridstatisticsfield;
+
+import java.beans.ConstructorProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 列表的列，分组统计的结果
+ */
+@Getter
+@Setter
+@EqualsAndHashCode
+@ToString
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"fieldLabel", "statisticsFun", "value"})))
+public class GridStatisticsFieldResult {
+    String fieldLabel;
+    String statisticsFun;
+    String value;
+}

@@ -1,0 +1,19 @@
+package com.dravovel.program.service.condition.handlers;
+
+import com.dravovel.pojo.condition.ConditionItem;
+import com.dravovel.pojo.condition.Operator;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ContainHandler implements ConditionOperatorHandler {
+    @Override
+    public String handle(String entityName, ConditionItem conditionItem) {
+        return conditionItem.getField() + " like '%" + conditionItem.getValue() + "%'";
+    }
+
+    @Override
+    public Operator getOperator() {
+        return Operator.CONTAIN;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dravovel.program.service.condition.handlers;
+
+import com.dravovel.pojo.condition.ConditionItem;
+import com.dravovel.pojo.condition.Operator;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * 大于等于
+ */
+@Service
+public class GTEQHandler implements ConditionOperatorHandler {
+    @Override
+    public String handle(String entityName, ConditionItem conditionItem) {
+        return conditionItem.getField() + ">=" + conditionItem.getValue();
+    }
+
+    @Override
+    public Operator getOperator() {
+        return Operator.GTEQ;
+    }
+}

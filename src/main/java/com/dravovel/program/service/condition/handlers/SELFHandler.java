@@ -1,0 +1,28 @@
+package com.dravovel.program.service.condition.handlers;
+
+import com.dravovel.metadata.manage.ID;
+import com.dravovel.pojo.condition.ConditionItem;
+import com.dravovel.pojo.condition.Operator;
+import com.dravovel.system.UserContext;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SELFHandler implements ConditionOperatorHandler {
+
+    @Override
+    public String handle(String entityName, ConditionItem conditionItem) {
+
+        ID user = UserContext.getUser();
+        if (user == null) {
+            throw new IllegalStateException("Current user is null");
+        }
+
+        return conditionItem.getField() + "='" + user.getValue() + "'";
+    }
+
+    @Override
+    public Operator getOperator() {
+        return Operator.SELF;
+    }
+}

@@ -1,0 +1,9 @@
+package com.dravovel.program.service.executor;
+
+enum AssignType {
+
+    SCRIPT,
+    VALUE,
+    NIL
+
+}

@@ -1,0 +1,17 @@
+package com.dravovel.program.service.executor;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Setter
+@Getter
+@EqualsAndHashCode
+@ToString
+class FieldMappingItem {
+
+    String sourceField;
+
+    String targetField;
+}

@@ -1,0 +1,21 @@
+package com.dravovel.program.service.executor;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Setter
+@Getter
+@EqualsAndHashCode
+@ToString
+class FieldMatchingExecutorContent extends AbstractEventExecutorContent {
+
+    String targetEntity;
+
+    List<FieldMappingItem> fields;
+
+    List<FieldMatchingItem> rules;
+}

@@ -1,0 +1,20 @@
+package com.dravovel.program.service.executor;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Setter
+@Getter
+@EqualsAndHashCode
+@ToString
+class StatisticalBackFillingExecutorContent extends AbstractEventExecutorContent {
+
+    String relateField;
+
+    List<StatisticalBackFillingItem> rules;
+
+}
