@@ -1,6 +1,8 @@
 package com.dravovel.api.dept;
 
-import com.dravovel.dto.RoleDTO;
+import com.alibaba.fastjson.JSON;
+import com.dravovel.metadata.manage.ID;
+import com.dravovel.persistence.manage.Record;
 import com.dravovel.pojo.R;
 
 import io.swagger.annotations.Api;
@@ -26,8 +28,10 @@ public class DeptApi {
 
     @PostMapping("/saveDept")
     @ApiOperation("保存部门")
-    public R saveDept(@RequestBody RoleDTO roleDTO) {
-        return R.success();
+    public R saveDept(@RequestBody String dataStr) {
+        Record record = new Record(JSON.parseObject(dataStr));
+        deptService.createOrUpdate(record);
+        return R.success(record.id());
     }
 
     @GetMapping("/tree")
@@ -39,6 +43,7 @@ public class DeptApi {
     @DeleteMapping("/deleteDept")
     @ApiOperation("删除部门")
     public R deleteDept(@RequestParam Long deptId) {
+        deptService.delete(ID.id(deptId));
         return R.success();
     }
 

@@ -114,6 +114,11 @@ public class MetaEntityService {
         }
         //重载缓存
         linkerApplication.reloadMetaEntity(entityInfoDTO.getEntityCode());
+        //新建实体建表后才能添加审批字段
+        if (isCreate && entityInfoDTO.isEnableApproval()) {
+            saveEntityRecord(entityInfoDTO, record);
+            linkerApplication.reloadMetaEntity(entityInfoDTO.getEntityCode());
+        }
         permissionItemManage.registerEntityPermissionItem(MetadataHelper.checkAndGetEntity(entityInfoDTO.getName()));
         return entityInfoDTO;
     }
@@ -180,7 +185,7 @@ public class MetaEntityService {
         record.setBool("enablePermissions", StringUtils.isEmpty(entityInfoDTO.getMainEntity()));
         linkerDB.save(record);
         // 创建审批相关字段
-        if (entityInfoDTO.isEnableApproval()) {
+        if (entityInfoDTO.isEnableApproval() && MetadataHelper.containEntity(entityInfoDTO.getName())) {
             Entity entity = MetadataHelper.checkAndGetEntity(entityInfoDTO.getName());
 
             var recentApprovalTimeField = new FieldInfoDTO();

@@ -74,7 +74,7 @@ public class ApprovalProcessService {
                 "    FROM approval_process_step s2\n" +
                 "    WHERE s2.NEXT_STEPS IS NOT NULL\n" +
                 "    AND APPROVAL_PROCESS_ID=" + approvalProcessId.getValue() + "\n" +
-                "    AND JSON_CONTAINS(s2.NEXT_STEPS, CAST(s1.APPROVAL_PROCESS_STEP_ID AS JSON), '$')\n" +
+                "    AND JSON_CONTAINS(s2.NEXT_STEPS, CAST(s1.APPROVAL_PROCESS_STEP_ID AS CHAR), '$')\n" +
                 ") AND APPROVAL_PROCESS_ID = " + approvalProcessId.getValue();
 
         List<Object[]> objects = linkerDB.query(sql).nativeList();

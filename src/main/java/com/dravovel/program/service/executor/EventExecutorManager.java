@@ -27,7 +27,7 @@ public class EventExecutorManager implements ApplicationListener<ExecutorService
     public void execute(Record sourceRecord, EventTiming eventTiming) {
         Entity entity = sourceRecord.getEntity();
 
-        List<Record> records = linkerDB.queryNoPermission("select * from EventExecutor where sourceEntity = ? and {{{eventTiming}} & " +
+        List<Record> records = linkerDB.queryNoPermission("select * from EventExecutor where sourceEntity = ? and enabled = 1 and {{{eventTiming}} & " +
                 eventTiming.getCode() + " > 0} order by priority", entity.getName()).records();
         for (Record executorRecord : records) {
             String eventType = executorRecord.getString("eventType");

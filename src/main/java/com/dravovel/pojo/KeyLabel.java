@@ -1,0 +1,14 @@
+package com.dravovel.pojo;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class KeyLabel {
+
+    String key;
+
+    String label;
+
+}

@@ -1,0 +1,8 @@
+package com.dravovel.program.service.filestorage;
+
+public enum FileStorageType {
+
+    LOCAL,
+
+    QINIU
+}

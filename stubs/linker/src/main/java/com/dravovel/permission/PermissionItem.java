@@ -1,0 +1,10 @@
+/* Replaces the Linker core library (the maker's data framework, not served by any registry): a working stand-in written from its callers in this program. */
+package com.dravovel.permission;
+
+/**
+ * 权限项
+ */
+public interface PermissionItem {
+
+    String getCode();
+}
