@@ -86,7 +86,7 @@ public class GenericEntityService {
                 .append(metaEntity.getIdField().getName()).append(", ");
         sql.append(gridColumns.stream().map(gridColumn -> {
             String columnName = checkField(metaEntity, gridColumn.getName());
-            if (gridColumn.getType().equals("cite")) {
+            if (MetadataHelper.isLabelField(metaEntity.getField(columnName))) {
                 return columnName + ",&" + columnName;
             }
             return columnName;

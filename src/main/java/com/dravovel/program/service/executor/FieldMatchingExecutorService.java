@@ -54,7 +54,7 @@ public class FieldMatchingExecutorService
                 continue;
             }
 
-            StringBuilder sb = new StringBuilder(String.format("select %s(%s) from %s where ", method.getName(), sourceField, sourceRecord.getEntity().getName()));
+            StringBuilder sb = new StringBuilder(String.format("select %s(%s) from %s where 1=1 ", method.getName(), sourceField, sourceRecord.getEntity().getName()));
 
             if (method == StatisticalMethod.SCRIPT) {
                 sb = new StringBuilder(String.format("select &* from %s where 1=1 ", sourceRecord.getEntity().getName()));

@@ -3,7 +3,9 @@ package com.dravovel.functional.dict;
 
 import com.dravovel.core.LinkerApplication;
 import com.dravovel.core.LinkerDB;
+import com.dravovel.metadata.helper.MetadataHelper;
 import com.dravovel.metadata.manage.ID;
+import com.dravovel.metadata.manage.entity.Entity;
 import com.dravovel.metadata.manage.field.Field;
 import com.dravovel.persistence.manage.Record;
 
@@ -45,8 +47,10 @@ public final class DictCache {
      */
     public synchronized void saveOptions(int entityCode, String field, List<DictOption> options) {
         LinkerDB db = db();
-        db.queryNoPermission("select dictId from Dict where entityCode = ? and fieldName = ?", entityCode, field)
-                .records().forEach(record -> db.delete(record.id(), false));
+        // 选项值不一定带 Dict 的实体编码（如分类类型用时间戳），按实体与字段整体删除
+        Entity dict = MetadataHelper.checkAndGetEntity("Dict");
+        db.nativeExecuteUpdate("DELETE FROM `" + dict.getTable() + "` WHERE `" + dict.getField("entityCode").getColumn() + "` = ? AND `"
+                + dict.getField("fieldName").getColumn() + "` = ?", entityCode, field);
         for (DictOption option : options) {
             Record record = new Record("Dict");
             if (option.getValue() != null) {
