@@ -234,7 +234,7 @@ CREATE TABLE `approval_process_step` (
     `POSITION`                   TEXT          NULL,
     `APPROVER`                   VARCHAR(2500) NULL,
     `NEXT_STEPS`                 VARCHAR(2500) NULL,
-    `ALLOW_SELECTION_APPROVER`   TINYINT(1)    NULL,
+    `ALLOW_SELECTION_APPROVER`   TINYINT(1)    NULL DEFAULT 0,
     `REMARK`                     TEXT          NULL,
     `CONDITION`                  TEXT          NULL,
     PRIMARY KEY (`APPROVAL_PROCESS_STEP_ID`)

@@ -1,28 +1,35 @@
 package com.dravovel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /**
  * 测试基类：全新的测试库，系统初始化一次（管理员 admin/admin123），通过 MockMvc 像客户端一样调用接口
@@ -56,6 +63,9 @@ public abstract class LinkerTestBase {
 
     /** 当前调用者的 token，为空时不带 token */
     protected String token;
+
+    /** 本测试新建的用户，测试后删除（授权用户数有限，各测试类共用） */
+    private final List<Long> users = new ArrayList<>();
 
     @BeforeEach
     void initSystemOnce() throws Exception {
@@ -104,6 +114,18 @@ public abstract class LinkerTestBase {
         return JSON.parseObject(mvc.perform(builder).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
+    /** 上传文件（multipart 的 file 部分），其余参数按 名, 值 成对给出，返回 R 的 JSON */
+    protected JSONObject upload(String url, String fileName, byte[] content, String... params) throws Exception {
+        MockMultipartHttpServletRequestBuilder builder = multipart(url).file(new MockMultipartFile("file", fileName, null, content));
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            builder.param(params[i], params[i + 1]);
+        }
+        if (token != null) {
+            builder.header("Authorization", token);
+        }
+        return JSON.parseObject(mvc.perform(builder).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
     /** 成功时的 data */
     protected Object ok(JSONObject r) {
         assertEquals(200, r.getIntValue("code"), r.toJSONString());
@@ -115,6 +137,40 @@ public abstract class LinkerTestBase {
         JSONObject data = JSON.parseObject(fieldsJson);
         data.put("@metaentity", JSON.parseObject("{\"name\":\"" + entity + "\"}"));
         return ((JSONObject) ok(post("/api/generic/save", data))).getLongValue("value");
+    }
+
+    /** 以管理员新建用户（密码 pw123456，测试后删除），返回用户 ID 的值 */
+    protected long user(String account, long deptId, long... roleIds) throws Exception {
+        String caller = token;
+        token = adminToken;
+        long id = save("User", "{\"loginName\":\"" + account + "\",\"userName\":\"" + account + "\",\"passwd\":\"pw123456\","
+                + "\"dept\":" + deptId + ",\"roleList\":" + JSON.toJSONString(roleIds) + "}");
+        token = caller;
+        users.add(id);
+        return id;
+    }
+
+    /** 以管理员新建角色并保存其权限（如 {"2001R":{"depth":4}}），返回角色 ID 的值 */
+    protected long roleWith(String permissionsJson) throws Exception {
+        String caller = token;
+        token = adminToken;
+        String name = unique("角色");
+        ok(post("/api/role/saveRole", "{\"roleName\":\"" + name + "\"}"));
+        long roleId = ((JSONArray) ok(get("/api/role/list"))).stream().map(o -> (JSONObject) o)
+                .filter(o -> name.equals(o.getString("roleName"))).findFirst().orElseThrow().getLongValue("roleId");
+        ok(post("/api/role/savePermissions?roleId=" + roleId, permissionsJson));
+        token = caller;
+        return roleId;
+    }
+
+    /** 删除本测试新建的用户 */
+    @AfterEach
+    protected void deleteUsers() throws Exception {
+        token = adminToken;
+        for (Long id : users) {
+            ok(delete("/api/generic/delete?ids=" + id));
+        }
+        users.clear();
     }
 
     /** 新建实体，返回实体编码 */

@@ -160,14 +160,23 @@ public class RBACPermissionManage implements PermissionManage {
 
         } else if (depth == 3) {
             //本部门及子部门
-            final StringBuilder deptFilter = new StringBuilder("( 1=2 ");
+            final StringBuilder deptFilter = new StringBuilder("( ownDept='" + deptId.getValue() + "' ");
             List<DeptNodeDTO> nodeDTOS = Beans.get(DeptService.class).tree(deptId, false);
-            nodeDTOS.forEach(node -> deptFilter.append(" OR ").append("ownDept").append("='").append(node.getDeptId()).append("'"));
+            appendDeptFilter(deptFilter, nodeDTOS);
             deptFilter.append(")");
             return deptFilter.toString();
         }
 
         return "1=1";
+    }
+
+    private void appendDeptFilter(StringBuilder deptFilter, List<DeptNodeDTO> nodeDTOS) {
+        if (nodeDTOS != null) {
+            nodeDTOS.forEach(node -> {
+                deptFilter.append(" OR ").append("ownDept").append("='").append(node.getDeptId()).append("'");
+                appendDeptFilter(deptFilter, node.getChildren());
+            });
+        }
     }
 
     private UserCache userCache() {

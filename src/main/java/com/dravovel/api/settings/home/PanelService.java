@@ -41,7 +41,8 @@ public class PanelService {
 
     public ID savePanel(Panel panel) {
         Record record = recordConverter.record(panel);
-        checkPanelAuthority(record);
+        // 转换时已把所属人设为当前用户，按修改前的记录检查
+        checkPanelAuthority(record.id() == null ? record : record.getOriginalRecord());
         linkerDB.save(record);
         return record.id();
     }

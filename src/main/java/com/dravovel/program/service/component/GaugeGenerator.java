@@ -48,7 +48,7 @@ public class GaugeGenerator extends ComponentGenerator {
         List<Object[]> objects = Beans.get(LinkerDB.class).arrays(query.toString());
         Object[] row = objects.get(0);
 
-        BigDecimal value = new BigDecimal(String.valueOf(row[0]));
+        BigDecimal value = row[0] == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(row[0]));
         if (row[1] != null) {
             BigDecimal b = new BigDecimal(String.valueOf(row[1]));
             minValue = minValue == null || b.compareTo(minValue) < 0 ? b : minValue;

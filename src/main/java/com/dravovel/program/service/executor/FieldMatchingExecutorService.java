@@ -27,7 +27,9 @@ public class FieldMatchingExecutorService
             doExecute2(originalRecord, eventExecutorContent);
         }
         Record completeRecord = linkerDB.find(sourceRecord.id());
-        doExecute2(completeRecord, eventExecutorContent);
+        if (completeRecord != null) { // 删除时记录已不存在
+            doExecute2(completeRecord, eventExecutorContent);
+        }
     }
 
     private void doExecute2(Record sourceRecord, FieldMatchingExecutorContent eventExecutorContent) {

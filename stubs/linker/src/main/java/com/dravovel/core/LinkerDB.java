@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -37,6 +39,8 @@ import org.springframework.jdbc.datasource.DataSourceUtils;
 public class LinkerDB {
 
     private static final Logger log = LoggerFactory.getLogger(LinkerDB.class);
+
+    private static final Pattern JSON_CONTAINS = Pattern.compile("(?i)json_contains\\s*\\(");
 
     private final LinkerApplication application;
 
@@ -99,7 +103,11 @@ public class LinkerDB {
     }
 
     public Record findForUpdate(ID id) {
-        return findRecord(id, false, false, true, "*");
+        Record record = findRecord(id, false, false, true, "*");
+        if (record != null) {
+            record.keepOriginal();
+        }
+        return record;
     }
 
     /**
@@ -332,11 +340,49 @@ public class LinkerDB {
 
     private PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
         log.debug("SQL: {} {}", sql, params == null ? "" : Arrays.toString(params));
-        PreparedStatement statement = connection.prepareStatement(sql);
+        PreparedStatement statement = connection.prepareStatement(exactJsonContains(sql));
         for (int i = 0; params != null && i < params.length; i++) {
             statement.setObject(i + 1, FieldValues.param(params[i]));
         }
         return statement;
+    }
+
+    /**
+     * MariaDB 的 JSON_CONTAINS 按 double 比较数字，17 位的 ID 会被判为相等；
+     * 把两边 JSON 中的整数变成字符串后再比较，结果与 MySQL 相同
+     */
+    static String exactJsonContains(String sql) {
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        Matcher matcher = JSON_CONTAINS.matcher(sql);
+        while (matcher.find(from)) {
+            int depth = 0;
+            int i = matcher.end();
+            List<Integer> commas = new ArrayList<>();
+            for (; i < sql.length() && depth >= 0; i++) {
+                char c = sql.charAt(i);
+                if (c == '\'') {
+                    i = sql.indexOf('\'', i + 1);
+                } else if (c == '(' || c == ')') {
+                    depth += c == '(' ? 1 : -1;
+                } else if (c == ',' && depth == 0) {
+                    commas.add(i);
+                }
+            }
+            if (commas.isEmpty()) {
+                break;
+            }
+            int end = commas.size() > 1 ? commas.get(1) : i - 1;
+            out.append(sql, from, matcher.end())
+                    .append(quoteNumbers(sql.substring(matcher.end(), commas.get(0)))).append(',')
+                    .append(quoteNumbers(sql.substring(commas.get(0) + 1, end)));
+            from = end;
+        }
+        return out.append(sql.substring(from)).toString();
+    }
+
+    private static String quoteNumbers(String json) {
+        return "REGEXP_REPLACE(" + json + ", '(-?[0-9]+)', '\"\\\\1\"')";
     }
 
     private <T> T withConnection(ConnectionCallback<T> callback) {

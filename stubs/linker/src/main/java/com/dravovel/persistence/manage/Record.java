@@ -222,6 +222,15 @@ public class Record {
         return originalRecord;
     }
 
+    /**
+     * 以当前值作为修改前的记录（整条记录读出时）
+     */
+    public void keepOriginal() {
+        originalRecord = new Record(entity);
+        originalRecord.data.putAll(data);
+        originalLoaded = true;
+    }
+
     @Override
     public String toString() {
         return entity.getName() + JSON.toJSONString(data);

@@ -115,7 +115,7 @@ public class QueryCompiler {
 
     private void addColumn(String key, Field field, boolean label, String expression) {
         for (Column column : columns) {
-            if (column.key.equals(key)) {
+            if (field != null && column.key.equals(key)) {
                 column.label |= label;
                 return;
             }
