@@ -303,10 +303,13 @@ public class LinkerDB {
             }
             return row;
         });
-        for (Object[] row : rows) {
-            for (int i = 0; i < row.length; i++) {
-                if (columns.get(i).label) {
-                    row[i] = FieldValues.withLabel(columns.get(i).field, row[i]);
+        for (int i = 0; i < columns.size(); i++) {
+            if (columns.get(i).label) {
+                // 同一列中相同的值只查一次显示名
+                Map<Object, Object> labelled = new HashMap<>();
+                Field field = columns.get(i).field;
+                for (Object[] row : rows) {
+                    row[i] = row[i] == null ? null : labelled.computeIfAbsent(row[i], value -> FieldValues.withLabel(field, value));
                 }
             }
         }

@@ -97,19 +97,8 @@ public final class FieldValues {
         if (value == null || value instanceof ID[]) {
             return (ID[]) value;
         }
-        List<?> items;
-        if (value instanceof Collection) {
-            items = new ArrayList<>((Collection<?>) value);
-        } else if (value instanceof Object[]) {
-            items = java.util.Arrays.asList((Object[]) value);
-        } else if (value.toString().trim().startsWith("[")) {
-            items = JSON.parseArray(value.toString());
-        } else if (value.toString().trim().isEmpty()) {
-            return null;
-        } else {
-            items = java.util.Arrays.asList(value.toString().split(","));
-        }
-        return items.stream().map(FieldValues::toId).toArray(ID[]::new);
+        JSONArray items = toArray(value);
+        return items == null ? null : items.stream().map(FieldValues::toId).toArray(ID[]::new);
     }
 
     static JSONArray toArray(Object value) {
@@ -166,7 +155,7 @@ public final class FieldValues {
             return ((ID) converted).getValue();
         }
         if (converted instanceof ID[]) {
-            return JSON.toJSONString(java.util.Arrays.stream((ID[]) converted).map(ID::getValue).collect(Collectors.toList()));
+            return idsJson((ID[]) converted);
         }
         if (converted instanceof JSONArray) {
             return ((JSONArray) converted).toJSONString();
@@ -189,13 +178,19 @@ public final class FieldValues {
             return param(((Map<?, ?>) value).get("value"));
         }
         if (value instanceof ID[] || value instanceof Collection) {
-            ID[] ids = toIdArray(value);
-            return JSON.toJSONString(java.util.Arrays.stream(ids).map(ID::getValue).collect(Collectors.toList()));
+            return idsJson(toIdArray(value));
         }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
         }
         return value;
+    }
+
+    /**
+     * 多引用的存储形式：ID 值的 JSON 数组
+     */
+    private static String idsJson(ID[] ids) {
+        return JSON.toJSONString(java.util.Arrays.stream(ids).map(ID::getValue).collect(Collectors.toList()));
     }
 
     /**
