@@ -48,7 +48,7 @@ fi
 
 # Redis
 if ! redis-cli ping >/dev/null 2>&1; then
-    redis-server --daemonize yes --bind 127.0.0.1 --port 6379 --logfile /tmp/linker-redis.log
+    redis-server --daemonize yes --bind 127.0.0.1 --port 6379 --logfile /tmp/linker-redis.log --dir /tmp
 fi
 wait_for Redis redis-cli ping
 

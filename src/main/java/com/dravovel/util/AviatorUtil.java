@@ -47,8 +47,14 @@ public class AviatorUtil {
      * 以记录的字段值为变量执行脚本，引用/单选字段的值为 ID，多引用为 ID[]
      */
     public static Object execute(String script, ID recordId) {
+        return execute(script, Beans.get(LinkerDB.class).find(recordId, false));
+    }
+
+    /**
+     * 以给定记录（如删除前的记录）的字段值为变量执行脚本
+     */
+    public static Object execute(String script, Record record) {
         Map<String, Object> env = new HashMap<>();
-        Record record = Beans.get(LinkerDB.class).find(recordId, false);
         if (record != null) {
             for (Field field : record.getEntity().getFields()) {
                 String name = field.getName();

@@ -151,7 +151,11 @@ class ApprovalTest extends LinkerTestBase {
         assertEquals(flow[1], info.getJSONObject("currentApprovalProcessStep").getLongValue("approvalProcessStepId"));
         ok(post("/api/generic/approval/approval", history("APPROVED", null, flow[1], flow[2], admin)));
 
+        // 最后一步没有下一步
         token = adminToken;
+        info = info();
+        assertTrue(info.getBooleanValue("allowApprove"));
+        assertEquals(0, info.getJSONArray("nextApprovalProcessSteps").size());
         ok(post("/api/generic/approval/approval", history("APPROVED", null, flow[2], null, null)));
         assertEquals("APPROVED", info().getString("approvalState"));
         assertEquals(5002, get("/api/generic/get?id=" + record).getIntValue("code"));

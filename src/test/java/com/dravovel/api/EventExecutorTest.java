@@ -119,7 +119,10 @@ class EventExecutorTest extends LinkerTestBase {
     void updateExecutorFiresOnlyWhenAWatchedFieldChanged() throws Exception {
         String e = entityWith("title:text", "price:decimal", "hits:int");
         executor(e, "FIELD_ASSIGNMENT", 2, assign("hits", "SCRIPT", "hits + 1"), "{\"eventExecutorFields\":[\"price\"]}");
+        // 新建时赋值会再保存新记录：新建前设置的字段不算修改
+        executor(e, "FIELD_ASSIGNMENT", 1, assign("title", "VALUE", "新建"), null);
         long id = save(e, "{\"title\":\"a\",\"price\":1,\"hits\":0}");
+        assertEquals(0, rec(id).getIntValue("hits"));
         update(e, id, "{\"title\":\"b\"}");
         assertEquals(0, rec(id).getIntValue("hits"));
         update(e, id, "{\"price\":2}");
@@ -171,6 +174,8 @@ class EventExecutorTest extends LinkerTestBase {
         String account = unique("ev");
         long u = user(account, ROOT);
         executor(source, "ASSIGN_RECORD", 1, "{\"userId\":\"" + u + "\"}", "{\"priority\":2}");
+        executor(source, "CREATE_RECORD", 4, "{\"targetEntity\":\"" + target + "\",\"rules\":[{\"targetField\":\"note\",\"fromField\":\"title\"},"
+                + "{\"targetField\":\"title\",\"fromScript\":\"'删' + title\"}]}", null);
 
         long s = save(source, "{\"title\":\"甲\"}");
         save(source, "{\"title\":\"甲\"}");
@@ -182,6 +187,12 @@ class EventExecutorTest extends LinkerTestBase {
         assertEquals(u, rec(s).getJSONObject("ownUser").getLongValue("value"));
         token = (String) ok(login(account, "pw123456"));
         assertEquals(2, ((JSONObject) ok(get("/api/notification/unReadCountType"))).getIntValue("ASSIGN"));
+
+        // 删除时按删除前的记录新建
+        token = adminToken;
+        ok(delete("/api/generic/delete?ids=" + s));
+        rows = ((JSONObject) ok(post("/api/generic/" + target + "/list", "{\"columns\":[{\"name\":\"title\"},{\"name\":\"note\"}]}"))).getJSONArray("rows");
+        assertTrue(rows.stream().anyMatch(o -> "甲".equals(((JSONObject) o).getString("note")) && "删甲".equals(((JSONObject) o).getString("title"))), rows.toJSONString());
     }
 
     @Test
@@ -190,7 +201,7 @@ class EventExecutorTest extends LinkerTestBase {
         String account = unique("ev");
         long u = user(account, ROOT);
         String mail = unique("boss") + "@test.com";
-        executor(e, "NOTIFICATION", 1, "{\"content\":\"新订单 {{title}}\",\"recipient\":[{\"value\":\"" + u + "\",\"label\":\"u\"}],"
+        executor(e, "NOTIFICATION", 5, "{\"content\":\"新订单 {{title}}\",\"recipient\":[{\"value\":\"" + u + "\",\"label\":\"u\"}],"
                 + "\"recipientEmails\":\"" + mail + "\"}", null);
         long id = save(e, "{\"title\":\"A-1\"}");
 
@@ -202,6 +213,15 @@ class EventExecutorTest extends LinkerTestBase {
         // 未配置邮件参数，经 centre 发送
         assertTrue(Files.readAllLines(Path.of("/tmp/linker-centre.log")).stream()
                 .anyMatch(l -> l.startsWith("/api/centre/email/send ") && l.contains(mail) && l.contains("新订单 A-1")));
+
+        // 删除时按删除前的记录通知，删除照常完成
+        String receiver = token;
+        token = adminToken;
+        ok(delete("/api/generic/delete?ids=" + id));
+        token = receiver;
+        JSONArray sent = (JSONArray) ok(get("/api/notification/list?type=SYSTEM&page=1"));
+        assertEquals(2, sent.size());
+        assertEquals("新订单 A-1", sent.getJSONObject(0).getString("content"));
     }
 
     @Test

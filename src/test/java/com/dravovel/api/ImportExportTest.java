@@ -140,4 +140,21 @@ class ImportExportTest extends LinkerTestBase {
         assertEquals(List.of("标题", "客户", "颜色", "数量"), List.copyOf(sheet.get(0).values()));
         assertEquals(List.of("X1", "Acme", "红", "4"), List.copyOf(sheet.get(1).values()));
     }
+
+    @Test
+    void exportOfTheDefaultColumnsWritesTheIdColumn() throws Exception {
+        String e = unique("IeDefault");
+        field(entity(e, "{\"nameField\":\"title\"}"), "title", "text", null);
+        long first = save(e, "{\"title\":\"D1\"}");
+        long second = save(e, "{\"title\":\"D2\"}");
+        JSONArray columns = (JSONArray) ok(get("/api/settings/gridcolumns/get?entityName=" + e));
+        JSONObject param = new JSONObject().fluentPut("entityName", e).fluentPut("fileName", "d")
+                .fluentPut("queryParam", new JSONObject().fluentPut("columns", columns).fluentPut("sort", JSON.parseObject("{\"field\":\"title\",\"order\":\"asc\"}")));
+        MockHttpServletResponse response = mvc.perform(MockMvcRequestBuilders.post("/api/export/doExport").header("Authorization", token)
+                .contentType(MediaType.APPLICATION_JSON).content(param.toJSONString())).andReturn().getResponse();
+        List<Map<Integer, String>> sheet = EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).headRowNumber(0).sheet().doReadSync();
+        assertEquals(3, sheet.size());
+        assertEquals(columns.getJSONObject(0).getString("label"), sheet.get(0).get(0));
+        assertEquals(List.of(String.valueOf(first), String.valueOf(second)), List.of(sheet.get(1).get(0), sheet.get(2).get(0)));
+    }
 }

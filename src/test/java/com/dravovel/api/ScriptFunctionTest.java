@@ -83,6 +83,29 @@ class ScriptFunctionTest extends LinkerTestBase {
     }
 
     @Test
+    void formulasKeepTheirResultsOnAnUpdateOfAnotherField() throws Exception {
+        String c = unique("FrmC");
+        field(entity(c, null), "points", "int", null);
+        String e = unique("Frm");
+        int code = entity(e, null);
+        field(code, "title", "text", null);
+        field(code, "ref", "cite", "{\"cited\":\"" + c + "\"}");
+        JSONObject level = (JSONObject) ok(post("/api/metafield/save", "{\"entityCode\":" + code
+                + ",\"name\":\"level\",\"label\":\"level\",\"type\":\"radio\",\"dictOptions\":[{\"label\":\"Gold\"},{\"label\":\"Silver\"}]}"));
+        long gold = level.getJSONArray("dictOptions").getJSONObject(0).getLongValue("value");
+        field(code, "refPoints", "int", "{\"intExtra\":{\"formula\":\"seq.get(queryById({{ref}},'points'),'points')*10\"}}");
+        field(code, "isGold", "int", "{\"intExtra\":{\"formula\":\"str(dictValue('" + e + "','level','Gold'))==str({{level}}) ? 1 : 0\"}}");
+
+        long id = save(e, "{\"title\":\"a\",\"ref\":" + save(c, "{\"points\":9}") + ",\"level\":" + gold + "}");
+        // 未传的引用、单选字段按库中的 ID 参与计算，结果与新建时相同
+        save(e, "{\"" + e + "Id\":" + id + ",\"title\":\"b\"}");
+        JSONObject record = (JSONObject) ok(get("/api/generic/get?id=" + id));
+        assertEquals("b", record.getString("title"));
+        assertEquals(90, record.getIntValue("refPoints"));
+        assertEquals(1, record.getIntValue("isGold"));
+    }
+
+    @Test
     void roundHalfUpInFormulaField() throws Exception {
         String e = unique("Rnd");
         int code = entity(e, null);

@@ -232,6 +232,9 @@ public class GenericEntityApprovalService {
     private List<ApprovalProcessStep> getNextApprovalProcessSteps(ID approvalProcessStepId, ID recordId) {
         Record record = linkerDB.find(approvalProcessStepId, "nextSteps");
         ID[] nextSteps = record.getIDArray("nextSteps");
+        if (nextSteps == null) {
+            nextSteps = new ID[0];
+        }
         List<ApprovalProcessStep> nextApprovalProcessSteps = new ArrayList<>();
         for (ID nextStepId : nextSteps) {
             ApprovalProcessStep approvalProcessStep = buildApprovalProcessStep(nextStepId, recordId);

@@ -8,6 +8,7 @@ import com.dravovel.api.generic.GenericEntityService;
 import com.dravovel.api.settings.gridcolumns.GridColumnsService;
 import com.dravovel.core.LinkerDB;
 import com.dravovel.metadata.helper.MetadataHelper;
+import com.dravovel.metadata.manage.ID;
 import com.dravovel.metadata.manage.entity.Entity;
 import com.dravovel.metadata.manage.field.Field;
 import com.dravovel.metadata.manage.field.FieldType;
@@ -81,7 +82,10 @@ public class ExportService {
                     .collect(Collectors.toList()), ", ");
         }
 
-        if (value instanceof Map) {
+        if (value instanceof ID) {
+            // 17 位的 ID 超出 Excel 数字的精度，按文本写出
+            return value.toString();
+        } else if (value instanceof Map) {
             return ((Map<?, ?>) value).get("label");
         } else if (value instanceof Boolean) {
             return Boolean.parseBoolean(value.toString()) ? "是" : "否";

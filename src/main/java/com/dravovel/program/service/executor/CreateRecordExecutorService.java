@@ -13,6 +13,7 @@ import com.dravovel.util.AviatorUtil;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.annotation.Resource;
 
@@ -35,7 +36,8 @@ public class CreateRecordExecutorService extends AbstractExecutorService<CreateR
 
     @Override
     void doExecute(Record sourceRecord, CreateRecordExecutorContent eventExecutorContent) {
-        Record completeRecord = linkerDB.find(sourceRecord.id(), new String[0]);
+        // 删除时记录已不存在，用删除前的记录
+        Record completeRecord = Optional.ofNullable(linkerDB.find(sourceRecord.id(), new String[0])).orElse(sourceRecord);
 
         String targetEntityName = eventExecutorContent.getTargetEntity();
         List<CreateRecordItem> rules = eventExecutorContent.getRules();
@@ -54,7 +56,7 @@ public class CreateRecordExecutorService extends AbstractExecutorService<CreateR
                 if (StringUtils.isNotEmpty(rule.getFromField())) {
                     targetRecord.set(rule.getTargetField(), completeRecord.get(rule.getFromField()));
                 } else if (StringUtils.isNotEmpty(rule.getFromScript())) {
-                    targetRecord.set(rule.getTargetField(), AviatorUtil.execute(rule.getFromScript(), completeRecord.id()));
+                    targetRecord.set(rule.getTargetField(), AviatorUtil.execute(rule.getFromScript(), completeRecord));
                 }
             });
 

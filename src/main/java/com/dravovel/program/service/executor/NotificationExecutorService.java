@@ -41,7 +41,8 @@ public class NotificationExecutorService
     @Override
     void doExecute(Record sourceRecord, NotificationExecutorContent eventExecutorContent) {
 
-        Record completeRecord = linkerDB.find(sourceRecord.id());
+        // 删除时记录已不存在，用删除前的记录
+        Record completeRecord = Optional.ofNullable(linkerDB.find(sourceRecord.id())).orElse(sourceRecord);
 
 
         String content = parseContent(completeRecord, eventExecutorContent.getContent());

@@ -111,10 +111,10 @@ public class LinkerDB {
     }
 
     /**
-     * 修改前的完整记录（不检查权限与回收站）
+     * 修改前的完整记录（不检查权限与回收站；引用、单选的值为 ID，与新建时相同）
      */
     public Record findOriginal(ID id) {
-        return findRecord(id, false, false, false, "&*");
+        return findRecord(id, false, false, false, "*");
     }
 
     /**
@@ -161,6 +161,7 @@ public class LinkerDB {
         });
         nativeExecuteUpdate("INSERT INTO `" + entity.getTable() + "` (" + String.join(", ", columns) + ") VALUES ("
                 + columns.stream().map(c -> "?").collect(Collectors.joining(", ")) + ")", values.toArray());
+        record.clearModified();
     }
 
     public void update(Record record) {

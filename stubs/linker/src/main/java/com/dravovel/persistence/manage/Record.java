@@ -212,6 +212,13 @@ public class Record {
     }
 
     /**
+     * 已写入数据库：此前设置的字段不再算修改
+     */
+    public void clearModified() {
+        modifiedFields.clear();
+    }
+
+    /**
      * 修改前的记录（数据库中的状态，首次取用或首次更新前读取）；新记录为 null
      */
     public Record getOriginalRecord() {
