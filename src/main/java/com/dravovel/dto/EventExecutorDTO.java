@@ -51,6 +51,7 @@ public class EventExecutorDTO extends EventExecutor {
         if (!(o instanceof EventExecutorDTO)) return false;
         final EventExecutorDTO other = (EventExecutorDTO) o;
         if (!other.canEqual((Object) this)) return false;
+        if (!super.equals(o)) return false;
         final Object this$eventTypeDTO = this.getEventTypeDTO();
         final Object other$eventTypeDTO = other.getEventTypeDTO();
         if (this$eventTypeDTO == null ? other$eventTypeDTO != null : !this$eventTypeDTO.equals(other$eventTypeDTO))
@@ -70,7 +71,7 @@ public class EventExecutorDTO extends EventExecutor {
     @Override
     public int hashCode() {
         final int PRIME = 59;
-        int result = 1;
+        int result = super.hashCode();
         final Object $eventTypeDTO = this.getEventTypeDTO();
         result = result * PRIME + ($eventTypeDTO == null ? 43 : $eventTypeDTO.hashCode());
         final Object $sourceEntityDTO = this.getSourceEntityDTO();

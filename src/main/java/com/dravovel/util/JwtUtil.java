@@ -2,6 +2,7 @@ package com.dravovel.util;
 
 import cn.hutool.jwt.JWT;
 import cn.hutool.jwt.JWTUtil;
+import cn.hutool.jwt.signers.JWTSignerUtil;
 
 import com.dravovel.metadata.manage.ID;
 
@@ -45,7 +46,8 @@ public class JwtUtil {
      */
     public static ID getUserId(String token) {
         try {
-            JWT jwt = JWTUtil.parseToken(token).setKey(key);
+            // 按签发时的算法校验，不取 token 头中声明的算法
+            JWT jwt = JWTUtil.parseToken(token).setSigner(JWTSignerUtil.hs256(key));
             return jwt.validate(0) ? ID.id(jwt.getPayload("userId").toString()) : null;
         } catch (Exception e) {
             return null;

@@ -118,6 +118,10 @@ class ApprovalTest extends LinkerTestBase {
         long q = process(true, null);
         ok(post("/api/approvalProcessStep/save", stepJson(q, "一审", approver)));
         assertEquals(1, ((JSONArray) ok(get("/api/generic/approval/getRootApprovalProcessSteps?id=" + record + "&approvalProcessId=" + q))).size());
+
+        // 未设置审批人的入口步骤也画进流程图
+        long pending = ((JSONObject) ok(post("/api/approvalProcessStep/save", stepJson(q, "待定", approver).fluentRemove("approver")))).getLongValue("value");
+        assertTrue(edges(q).contains("start>" + pending));
     }
 
     @Test
@@ -167,6 +171,20 @@ class ApprovalTest extends LinkerTestBase {
         // 审批人收到通知
         token = (String) ok(login(account, "pw123456"));
         assertTrue(((JSONObject) ok(get("/api/notification/unReadCountType"))).getIntValue("APPROVAL") >= 1);
+    }
+
+    @Test
+    void submitIsNotRevokedOnceTheApproverActed() throws Exception {
+        long[] flow = twoStepProcess();
+        ok(post("/api/generic/approval/submit", history("SUBMIT", flow[0], null, flow[1], approver)));
+        long submitted = ((JSONArray) ok(get("/api/generic/approval/getApprovalHistory?id=" + record))).getJSONObject(0)
+                .getJSONObject("approvalHistoryId").getLongValue("value");
+        token = (String) ok(login(account, "pw123456"));
+        ok(post("/api/generic/approval/approval", history("APPROVED", null, flow[1], flow[2], admin)));
+
+        token = adminToken;
+        assertEquals("审批历史已更新，请刷新重试", post("/api/generic/approval/revoke?historyId=" + submitted, null).getString("message"));
+        assertEquals(flow[2], info().getJSONObject("currentApprovalProcessStep").getLongValue("approvalProcessStepId"));
     }
 
     @Test

@@ -114,4 +114,24 @@ class AssignAndNotificationTest extends LinkerTestBase {
         assertEquals(0, unRead());
         assertEquals(0, ((JSONObject) ok(get("/api/notification/unReadCountType"))).getIntValue("ALL"));
     }
+
+    @Test
+    void onlyTheReceiverMarksANotificationRead() throws Exception {
+        long id = save(entityWithTitle(), "{\"title\":\"a\"}");
+        String account = unique("asg");
+        long u = user(account, ROOT);
+        String other = unique("asg");
+        user(other, ROOT);
+        ok(post("/api/generic/assign/withId?userId=" + u + "&recordId=" + id, null));
+        token = (String) ok(login(account, "pw123456"));
+        String receiver = token;
+        long n = ((JSONArray) ok(get("/api/notification/list?type=ALL&page=1"))).getJSONObject(0).getLongValue("id");
+
+        token = (String) ok(login(other, "pw123456"));
+        ok(get("/api/notification/setRead?id=" + n));
+        token = receiver;
+        assertEquals(1, unRead());
+        ok(get("/api/notification/setRead?id=" + n));
+        assertEquals(0, unRead());
+    }
 }

@@ -249,4 +249,15 @@ class EventExecutorTest extends LinkerTestBase {
         ok(delete("/api/generic/delete?ids=" + a));
         assertEquals(0, rec(north).getIntValue("cnt"));
     }
+
+    @Test
+    void notificationToRecipientFieldsOnly() throws Exception {
+        String account = unique("ev");
+        long u = user(account, ROOT);
+        String e = entityWith("title:text", "boss:cite:User");
+        executor(e, "NOTIFICATION", 1, "{\"content\":\"请处理 {{title}}\",\"recipientFields\":[\"boss\"]}", null);
+        save(e, "{\"title\":\"B-2\",\"boss\":" + u + "}");
+        token = (String) ok(login(account, "pw123456"));
+        assertEquals("请处理 B-2", ((JSONArray) ok(get("/api/notification/list?type=SYSTEM&page=1"))).getJSONObject(0).getString("content"));
+    }
 }

@@ -74,6 +74,14 @@ class GenericRecordTest extends LinkerTestBase {
     }
 
     @Test
+    void getOfAMissingDetailRecordIsNotFound() throws Exception {
+        String main = unique("Gm");
+        entity(main, null);
+        int detail = entity(unique("GmLine"), "{\"mainEntity\":\"" + main + "\"}");
+        assertEquals(404, get("/api/generic/get?id=" + (detail * 10_000_000_000_000L + 999)).getIntValue("code"));
+    }
+
+    @Test
     void formulaFieldsSerialNumbersAndUpdateLog() throws Exception {
         String e = unique("Calc");
         int code = entity(e, null);

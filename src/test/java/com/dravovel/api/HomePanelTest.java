@@ -107,6 +107,27 @@ class HomePanelTest extends LinkerTestBase {
     }
 
     @Test
+    void layoutsOfOtherUsersPanelsAreLeftAlone() throws Exception {
+        String group = unique("grp");
+        String panel = "{\"groupName\":\"" + group + "\",\"panelName\":\"p\"}";
+        ok(post("/api/settings/panel/savePanel", panel));
+        long adminPanel = ((JSONArray) ok(get("/api/settings/panel/list?groupName=" + group))).getJSONObject(0).getLongValue("panelId");
+        ok(post("/api/settings/panelComponent/save", "{\"type\":\"number\",\"name\":\"n\",\"panelId\":" + adminPanel + "}"));
+        String account = unique("hpu");
+        user(account, 10040000000000000L);
+        token = (String) ok(login(account, "pw123456"));
+        ok(post("/api/settings/panel/savePanel", panel));
+        long ownPanel = ((JSONArray) ok(get("/api/settings/panel/list?groupName=" + group))).getJSONObject(0).getLongValue("panelId");
+        ok(post("/api/settings/panelComponent/save", "{\"type\":\"number\",\"name\":\"n\",\"panelId\":" + ownPanel + "}"));
+        String own = ((JSONArray) ok(get("/api/settings/panel/loadComponents?id=" + ownPanel))).getJSONObject(0).getString("componentId");
+        String others = ((JSONArray) ok(get("/api/settings/panel/loadComponents?id=" + adminPanel))).getJSONObject(0).getString("componentId");
+
+        assertEquals(403, post("/api/settings/panel/updateLayout", "[{\"i\":\"" + own + "\",\"w\":6},{\"i\":\"" + others + "\",\"w\":9}]").getIntValue("code"));
+        assertEquals(3, ((JSONArray) ok(get("/api/settings/panel/loadComponents?id=" + adminPanel))).getJSONObject(0)
+                .getJSONObject("componentLayout").getIntValue("w"));
+    }
+
+    @Test
     void numberAndGauge() throws Exception {
         assertEquals(0, new BigDecimal("35.5").compareTo(new BigDecimal(generate("number",
                 "{\"number\":{\"statisticsField\":{\"field\":\"amount\",\"statisticalMethod\":\"sum\"}}}").toString())));
@@ -140,6 +161,22 @@ class HomePanelTest extends LinkerTestBase {
         JSONArray series = result.getJSONArray("yAxisValues");
         assertEquals(List.of("红", "绿"), series.stream().map(o -> ((JSONObject) o).getString("name")).sorted().collect(Collectors.toList()));
         for (Object o : series) {
+            JSONObject s = (JSONObject) o;
+            assertEquals(numbers(JSON.parseArray("红".equals(s.getString("name")) ? "[10.5, 5]" : "[20, 0]")), numbers(s.getJSONArray("data")));
+        }
+    }
+
+    @Test
+    void diagramsGroupingANonDateFieldAndByThreeDimensions() throws Exception {
+        // 非日期字段设了分组方式：按原值分组
+        JSONObject result = diagram("{\"field\":\"qty\",\"groupType\":\"month\",\"orderType\":\"asc\"}", "{\"field\":\"amount\",\"statisticalMethod\":\"sum\"}");
+        assertEquals(List.of("1", "2", "3"), result.getJSONArray("xAxisItems").toJavaList(String.class));
+        assertEquals(numbers(JSON.parseArray("[10.5, 20, 5]")), numbers(result.getJSONArray("yAxisValues").getJSONObject(0).getJSONArray("data")));
+
+        // 三个维度：指标取维度之后的列
+        result = diagram("{\"field\":\"cust\",\"orderType\":\"asc\"},{\"field\":\"color\"},{\"field\":\"day\"}", "{\"field\":\"amount\",\"statisticalMethod\":\"sum\"}");
+        assertEquals(List.of("Acme", "Bolt"), result.getJSONArray("xAxisItems").toJavaList(String.class));
+        for (Object o : result.getJSONArray("yAxisValues")) {
             JSONObject s = (JSONObject) o;
             assertEquals(numbers(JSON.parseArray("红".equals(s.getString("name")) ? "[10.5, 5]" : "[20, 0]")), numbers(s.getJSONArray("data")));
         }

@@ -47,6 +47,24 @@ class NavigationRelateLayoutTest extends LinkerTestBase {
     }
 
     @Test
+    void ownNavigationBeforeAnotherUsersPublicOne() throws Exception {
+        String other = unique("navu");
+        user(other, 10040000000000000L);
+        String account = unique("navu");
+        user(account, 10040000000000000L);
+        String navigation = "{\"public\":%s,\"groups\":[{\"groupName\":\"g\",\"groupLabel\":\"%s\",\"items\":[]}]}";
+        token = (String) ok(login(other, "pw123456"));
+        ok(post("/api/settings/navigation/save", String.format(navigation, true, "公开")));
+        String otherToken = token;
+        token = (String) ok(login(account, "pw123456"));
+        ok(post("/api/settings/navigation/save", String.format(navigation, false, "自己")));
+        assertEquals("自己", ((JSONObject) ok(get("/api/settings/navigation/get"))).getJSONArray("groups").getJSONObject(0).getString("groupLabel"));
+        // 其他用户不再看到这份公开导航
+        token = otherToken;
+        ok(post("/api/settings/navigation/save", String.format(navigation, false, "公开")));
+    }
+
+    @Test
     void relateMenusWithCountsSkippingDeletedRecords() throws Exception {
         String parent = unique("RmP");
         field(entity(parent, "{\"nameField\":\"pname\"}"), "pname", "text", null);
@@ -79,6 +97,26 @@ class NavigationRelateLayoutTest extends LinkerTestBase {
         item = ((JSONArray) ok(get("/api/settings/relateMenus/getRelateMenuItems?withCount=true&mainId=" + p1))).getJSONObject(0);
         assertEquals(1, item.getIntValue("count"));
         assertEquals(2, item.getJSONObject("conditionEntry").getJSONArray("conditionEntries").size());
+    }
+
+    @Test
+    void relateMenuItemsWithoutFieldsOrWithRemovedFieldsDropOut() throws Exception {
+        String parent = unique("RmP");
+        field(entity(parent, "{\"nameField\":\"pname\"}"), "pname", "text", null);
+        String child = unique("RmC");
+        int childCode = entity(child, null);
+        field(childCode, "parent", "cite", "{\"cited\":\"" + parent + "\"}");
+        field(childCode, "former", "cite", "{\"cited\":\"" + parent + "\"}");
+        long p = save(parent, "{\"pname\":\"p\"}");
+        save(child, "{\"parent\":" + p + "}");
+        ok(post("/api/settings/relateMenus/setRelateMenuItems?entity=" + parent, "[{\"entity\":\"" + child + "\"},"
+                + "{\"entity\":\"" + child + "\",\"relateFields\":[\"former\",\"parent\"],\"showName\":\"子项\"}]"));
+        ok(delete("/api/metafield/delete?name=former&entityCode=" + childCode));
+
+        assertEquals(2, ((JSONArray) ok(get("/api/settings/relateMenus/getEntityRelateMenuItems?entityName=" + parent))).size());
+        JSONArray items = (JSONArray) ok(get("/api/settings/relateMenus/getRelateMenuItems?withCount=true&mainId=" + p));
+        assertEquals(List.of("子项"), keys(items, "showName"));
+        assertEquals(1, items.getJSONObject(0).getIntValue("count"));
     }
 
     @Test

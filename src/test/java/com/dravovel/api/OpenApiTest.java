@@ -1,6 +1,7 @@
 package com.dravovel.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 import com.alibaba.fastjson.JSON;
@@ -9,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.dravovel.LinkerTestBase;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -63,6 +66,16 @@ class OpenApiTest extends LinkerTestBase {
         token = adminToken;
         ok(delete("/api/openapi/key/delete?id=" + keyId));
         assertEquals(4012, open(HttpMethod.GET, "/open/api/record?id=" + id, key, null).getIntValue("code"));
+    }
+
+    @Test
+    void keyPastItsExpiryTimeIsRefused() throws Exception {
+        long userId = user(unique("u"), 10040000000000000L);
+        String expire = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000));
+        String key = (String) ok(post("/api/openapi/key/generate?bindUser=" + userId + "&expireTime=" + expire, null));
+        assertNotEquals(4012, open(HttpMethod.GET, "/open/api/record?id=" + userId, key, null).getIntValue("code"));
+        Thread.sleep(3000);
+        assertEquals(4012, open(HttpMethod.GET, "/open/api/record?id=" + userId, key, null).getIntValue("code"));
     }
 
     /** 带 X-API-Key 调用开放接口 */

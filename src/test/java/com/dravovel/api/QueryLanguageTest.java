@@ -136,6 +136,17 @@ class QueryLanguageTest extends LinkerTestBase {
     }
 
     @Test
+    void quotedValuesAndNotEqualListInsideAnAndGroup() throws Exception {
+        assertEquals(Set.of(), titles("{\"field\":\"title\",\"operator\":\"EQ\",\"value\":\"O'Brien\"}"));
+        assertEquals(Set.of("一", "二", "三"), titles("{\"field\":\"title\",\"operator\":\"NEQ\",\"value\":\"O'Brien\"}"));
+        assertEquals(Set.of(), titles("{\"field\":\"title\",\"operator\":\"CONTAIN\",\"value\":\"'\"}"));
+        // 列表字段的不等于与同组的其他条件同时成立
+        String notC1 = "{\"field\":\"tags\",\"operator\":\"NEQ\",\"value\":[" + c1 + "]},";
+        assertEquals(Set.of("二"), titles(notC1 + "{\"field\":\"title\",\"operator\":\"EQ\",\"value\":\"二\"}"));
+        assertEquals(Set.of(), titles(notC1 + "{\"field\":\"title\",\"operator\":\"EQ\",\"value\":\"一\"}"));
+    }
+
+    @Test
     void nativeDateConditions() throws Exception {
         assertEquals(Set.of("一", "二", "三"), titles("{\"field\":\"createdTime\",\"operator\":\"TODAY\"}"));
         assertEquals(Set.of("一", "二", "三"), titles("{\"field\":\"createdTime\",\"operator\":\"THISMONTH\"}"));

@@ -62,6 +62,17 @@ class RecycleBinTest extends LinkerTestBase {
     }
 
     @Test
+    void withoutTheFlagTheBinListsAndRestoresDeletedRecords() throws Exception {
+        String e = unique("Bin");
+        field(entity(e, "{\"nameField\":\"title\",\"enableRecycleBin\":true}"), "title", "text", null);
+        ok(delete("/api/generic/delete?ids=" + save(e, "{\"title\":\"删掉\"}")));
+        String noFlag = "{\"columns\":[{\"name\":\"title\"}]}";
+        assertEquals(1, ((JSONObject) ok(post("/api/generic/recycleBin/records?entity=" + e, noFlag))).getIntValue("total"));
+        ok(post("/api/generic/recycleBin/doRestore?entity=" + e, noFlag));
+        assertEquals(1, listed(e, "title", true).getIntValue("total"));
+    }
+
+    @Test
     void recycleBinIsForAdminsOnly() throws Exception {
         String login = unique("bin");
         long user = save("User", "{\"loginName\":\"" + login + "\",\"passwd\":\"pw123456\",\"userName\":\"" + login

@@ -60,6 +60,16 @@ class SubjectTest extends LinkerTestBase {
         assertEquals(0, ((JSONArray) ok(get("/api/subject/tree?type=" + type))).size());
     }
 
+    @Test
+    void parentCannotBeItselfOrADescendant() throws Exception {
+        long parent = ((Number) ok(post("/api/subject/save", "{\"name\":\"" + unique("分类") + "\"}"))).longValue();
+        long child = ((Number) ok(post("/api/subject/save", "{\"name\":\"子\",\"parentSubjectId\":" + parent + "}"))).longValue();
+        assertError("上级分类不能是自身或其下级分类", post("/api/subject/save", "{\"subjectId\":" + parent + ",\"name\":\"父\",\"parentSubjectId\":" + child + "}"));
+        assertError("上级分类不能是自身或其下级分类", post("/api/subject/save", "{\"subjectId\":" + child + ",\"name\":\"子\",\"parentSubjectId\":" + child + "}"));
+        ok(delete("/api/subject/delete?subjectId=" + child));
+        ok(delete("/api/subject/delete?subjectId=" + parent));
+    }
+
     /** 新建分类类型，返回类型值 */
     private long type(String label) throws Exception {
         ok(post("/api/subject/type?label=" + label, null));

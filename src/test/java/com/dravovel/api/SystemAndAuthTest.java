@@ -34,4 +34,12 @@ class SystemAndAuthTest extends LinkerTestBase {
         token = "not-a-token";
         assertEquals(4011, post("/api/system/queryLicense", null).getIntValue("code"));
     }
+
+    @Test
+    void initAgainAfterInitIsRefused() throws Exception {
+        token = null;
+        JSONObject r = post("/api/system/init", "{\"enterpriseName\":\"别家\",\"adminLoginName\":\"admin2\",\"adminPassword\":\"pw123456\"}");
+        assertEquals("系统已初始化", r.getString("message"));
+        assertEquals(401, login("admin2", "pw123456").getIntValue("code"));
+    }
 }

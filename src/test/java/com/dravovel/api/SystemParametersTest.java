@@ -31,13 +31,15 @@ class SystemParametersTest extends LinkerTestBase {
 
         token = null;
         assertEquals(4011, get(getUrl).getIntValue("code"));
+        // 全部参数含邮箱密码、企业 appKey，同样需要登录
+        assertEquals(4011, get("/api/settings/systemParameters/getAllParameter").getIntValue("code"));
+        token = adminToken;
         JSONObject all = (JSONObject) ok(get("/api/settings/systemParameters/getAllParameter"));
         assertEquals(2, all.getJSONObject(name).getIntValue("a"));
         assertTrue(all.containsKey("enterprise"), all.toJSONString());
 
         // 绕过接口改库：缓存中仍是旧值，刷新后读到新值
         jdbcTemplate.update("update system_parameters set PARAMETER_VALUE = '{\"a\":3}' where PARAMETER_NAME = ?", name);
-        token = adminToken;
         assertEquals(2, ((JSONObject) ok(get(getUrl))).getIntValue("a"));
         token = null;
         ok(post("/api/settings/systemParameters/refresh", null));

@@ -108,6 +108,9 @@ public class GenericEntityApi {
         } else {
             record = linkerDB.find(id);
         }
+        if (record == null) {
+            return R.error(ResultCodeEnum.RECORD_NOT_FOUND_ERROR);
+        }
 
         if (record.getEntity().isEnableApproval()) {
             String approvalState = record.getString("approvalState");

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Resource;
@@ -70,7 +71,7 @@ public class GenericEntityApprovalService {
         checkApproval(relateRecord);
         try {
             Record record = linkerDB.find(ID.id(relateRecord), "currentApprovalProcessStep", "nextApprover");
-            if (!record.getId("currentApprovalProcessStep").equals(history.getId("approvalProcessStep"))) {
+            if (!Objects.equals(record.getId("currentApprovalProcessStep"), history.getId("approvalProcessStep"))) {
                 throw new ApprovalException("审批流程已更新，请刷新页面");
             }
             if (record.getIDArray("nextApprover") == null || !Arrays.asList(record.getIDArray("nextApprover")).contains(UserContext.getUser())) {
@@ -94,12 +95,12 @@ public class GenericEntityApprovalService {
         String relateRecord = history.getString("relateRecord");
         checkApproval(relateRecord);
         try {
-            List<Record> records = linkerDB.records("select * from ApprovalHistory where approver=? and relateRecord =? order by createdTime desc limit 1", UserContext.getUser(), relateRecord);
+            List<Record> records = linkerDB.records("select * from ApprovalHistory where relateRecord =? order by createdTime desc, approvalHistoryId desc limit 1", relateRecord);
             if (records.isEmpty()) {
                 throw new ApprovalException("审批历史已更新，请刷新重试");
             }
             Record lastHistoryRecord = records.get(0);
-            if (!lastHistoryRecord.id().equals(historyId)) {
+            if (!lastHistoryRecord.id().equals(historyId) || !UserContext.getUser().equals(lastHistoryRecord.getId("approver"))) {
                 throw new ApprovalException("审批历史已更新，请刷新重试");
             }
             Record record = linkerDB.find(ID.id(relateRecord));
@@ -275,8 +276,7 @@ public class GenericEntityApprovalService {
             history.set("nextApprover", null);
             history.set("nextApprovalProcessStep", null);
             pushNotification(relateRecordId, record.getId("ownUser"));
-        }
-        if (nextApprovalProcessStep == null) {
+        } else if (nextApprovalProcessStep == null) {
             record.set("nextApprover", null);
             record.setString("approvalState", state);
             pushNotification(relateRecordId, record.getId("ownUser"));
@@ -290,10 +290,9 @@ public class GenericEntityApprovalService {
 
     private void checkApproval(String relateRecord) {
         String redisKey = redisKey(relateRecord);
-        if (SET.contains(redisKey)) {
+        if (!SET.add(redisKey)) {
             throw new ApprovalException("此记录正在操作审批/提交，请稍后重试");
         }
-        SET.add(redisKey);
     }
 
     private String redisKey(String recordId) {

@@ -88,6 +88,10 @@ public class GenericEntityRecycleBinService extends GenericEntityService {
         if (conditionEntry != null) {
             finalConditionEntry.getConditionEntries().add(conditionEntry);
         }
+        // 回收站查询的就是已删除的记录，未指定时不排除它们
+        if (queryParam.getCheckRecycleBin() == null) {
+            queryParam.setCheckRecycleBin(false);
+        }
         // 只查询已删除时间和已删除人都不为空的记录
         var conditionItems = new ArrayList<ConditionItem>();
         //已删除时间条件

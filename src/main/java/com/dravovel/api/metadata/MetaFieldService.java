@@ -87,6 +87,9 @@ public class MetaFieldService {
         if(StringUtils.isNotEmpty(fieldInfoDTO.getColumn())) {
             //修改
             Record record = linkerDB.record("select * from MetaField where entityCode = ? and name = ?",entityCode,fieldInfoDTO.getName());
+            if (record == null) {
+                throw new MetadataException("字段不存在: " + fieldInfoDTO.getName());
+            }
             //修改字段
             createOrUpdateMetaField(entityCode, fieldInfoDTO, record);
             //fixme 如果修改了字段类型，需要修改物理列

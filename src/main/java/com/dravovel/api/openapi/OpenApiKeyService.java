@@ -7,9 +7,13 @@ import com.dravovel.system.UserContext;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
+
+import lombok.Getter;
 
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
@@ -22,9 +26,15 @@ public class OpenApiKeyService {
     private LinkerDB linkerDB;
 
     /**
+     * 设有过期时间的Key，校验结果不缓存，每次都重新检查是否过期
+     */
+    @Getter
+    private final Set<String> expiringKeys = ConcurrentHashMap.newKeySet();
+
+    /**
      * 校验Key，返回绑定用户ID，Key无效返回null
      */
-    @Cacheable(value = "openApiKey", key = "#key")
+    @Cacheable(value = "openApiKey", key = "#key", unless = "#root.target.expiringKeys.contains(#key)")
     public ID validateKey(String key) {
         Record record = linkerDB.record("select enabled, expireTime, bindUser from OpenApiKey where keyValue = ?", key);
         if (record == null) {
@@ -37,6 +47,9 @@ public class OpenApiKeyService {
         }
         // 检查是否过期
         Date expireTime = record.getDate("expireTime");
+        if (expireTime != null) {
+            expiringKeys.add(key);
+        }
         if (expireTime != null && expireTime.before(new Date())) {
             return null;
         }

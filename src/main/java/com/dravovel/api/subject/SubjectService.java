@@ -154,6 +154,14 @@ public class SubjectService {
             record.setId("type", ID.id(subjectDTO.getType()));
         }
         if (subjectDTO.getParentSubjectId() != null) {
+            // 上级不能是自身或其下级，否则上级链成环
+            for (ID parentId = ID.id(subjectDTO.getParentSubjectId()); parentId != null && record.id() != null; ) {
+                if (parentId.equals(record.id())) {
+                    throw new LinkerApplicationException("上级分类不能是自身或其下级分类");
+                }
+                Record parent = linkerDB.find(parentId, false);
+                parentId = parent == null ? null : parent.getId("parentSubjectId");
+            }
             record.setId("parentSubjectId", ID.id(subjectDTO.getParentSubjectId()));
         }
 

@@ -32,6 +32,10 @@ public class SystemService {
     LinkerDB linkerDB;
 
     public void init(SystemInitializationParameters initializationParameters) {
+        // 已有用户即已初始化（与 /api/system/status 的判断一致）
+        if (!linkerDB.queryNoPermission("select userId from User").records().isEmpty()) {
+            throw new LinkerApplicationException("系统已初始化");
+        }
         UserContext.setUser(UserService.SYSTEM);
 
         //系统初始化提交企业信息到中心服务

@@ -74,9 +74,7 @@ public class PanelService {
         for (int i = 0; i < layouts.size(); i++) {
             ComponentLayout layout = layouts.get(i);
             Record record = linkerDB.find(ID.id(Long.parseLong(layout.getI())));
-            if (i == 0) {
-                checkPanelAuthority(linkerDB.find(record.getId("panelId")));
-            }
+            checkPanelAuthority(linkerDB.find(record.getId("panelId")));
             record.setString("componentLayout", JSON.toJSONString(layout));
             linkerDB.update(record);
         }

@@ -44,7 +44,7 @@ public class NavigationService {
     }
 
     public Navigation getNavigation() {
-        BaseQuery query = linkerDB.query("select content,public from Navigation where ownUser = ? or public = 1 limit 1", UserContext.getUser());
+        BaseQuery query = linkerDB.query("select content,public from Navigation where ownUser = ? or public = 1 order by {{{ownUser}} = ?} desc limit 1", UserContext.getUser(), UserContext.getUser());
         List<Record> records = query.records();
         if (!records.isEmpty()){
             Record record = records.get(0);

@@ -71,10 +71,15 @@ public class RelateMenusService {
         for (RelateMenuItem relateMenuItem : relateMenuItems) {
             EntityInfoDTO entity = relateMenuItem.getEntity();
             String[] relateFields = relateMenuItem.getRelateFields();
+            if (relateFields == null) {
+                continue;
+            }
 
             String[] relateFieldsType = new String[relateFields.length];
             for (int i = 0; i < relateFields.length; i++) {
-                relateFieldsType[i] = MetadataHelper.checkAndGetField(entity.getName(), relateFields[i]).getFieldType().getName();
+                // 已删除的字段没有类型，之后的条件中也会被去掉
+                Field field = MetadataHelper.checkAndGetEntity(entity.getName()).getField(relateFields[i]);
+                relateFieldsType[i] = field == null ? null : field.getFieldType().getName();
             }
             relateMenuItem.setRelateFieldsType(relateFieldsType);
         }

@@ -43,7 +43,6 @@ public class SystemParametersApi {
      * 获取所有系统参数
      */
     @GetMapping("/getAllParameter")
-    @IgnoreToken
     public R getAllSystemParameter() {
         return R.success(systemParametersService.getAllParameter());
     }

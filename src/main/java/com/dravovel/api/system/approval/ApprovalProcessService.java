@@ -82,7 +82,7 @@ public class ApprovalProcessService {
         List<ApprovalProcessStepNode> nodes = new LinkedList<>();
 
         for (Object[] row : objects) {
-            JSONArray approver = JSON.parseArray(row[3].toString());
+            JSONArray approver = row[3] == null ? new JSONArray() : JSON.parseArray(row[3].toString());
             ID[] nextStepIds = new ID[approver.size()];
             for (int i = 0; i < approver.size(); i++) {
                 nextStepIds[i] = ID.id(approver.getLong(i));

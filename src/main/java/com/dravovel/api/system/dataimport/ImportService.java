@@ -15,6 +15,7 @@ import com.dravovel.system.UserContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public class ImportService {
     @Resource
     ProgressTaskManager progressTaskManager;
 
-    private static final PassiveExpiringMap<String, List<Map<Integer, String>>> RESULT = new PassiveExpiringMap<>(30, TimeUnit.MINUTES);
+    private static final Map<String, List<Map<Integer, String>>> RESULT = Collections.synchronizedMap(new PassiveExpiringMap<>(30, TimeUnit.MINUTES));
 
     public ImportFileParseResult uploadAndParse(InputStream inputStream) {
         try {

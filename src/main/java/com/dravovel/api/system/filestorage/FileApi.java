@@ -110,6 +110,7 @@ public class FileApi {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
         }
     }

@@ -24,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class NotificationService {
@@ -80,6 +81,7 @@ public class NotificationService {
             }).collect(Collectors.toList());
         } catch (Exception e) {
             log.error("getUnPushedNotification error", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         } finally {
             lock.unlock();
         }
@@ -141,6 +143,6 @@ public class NotificationService {
     }
 
     public void setRead(Long id) {
-        linkerDB.nativeExecuteUpdate("update Notification set `read` = 1, `pushed`=1 where `NOTIFICATION_ID`=" + id);
+        linkerDB.nativeExecuteUpdate("update Notification set `read` = 1, `pushed`=1 where `NOTIFICATION_ID`=" + id + " and `receiver`=" + UserContext.getUser().getValue());
     }
 }

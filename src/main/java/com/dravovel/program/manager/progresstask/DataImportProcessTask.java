@@ -163,6 +163,7 @@ public class DataImportProcessTask extends ProgressTask {
     private ID cite(Field field, String citedField, String text) {
         Entity cited = MetadataHelper.checkAndGetEntity(StringUtils.defaultIfEmpty(field.getCited(), field.getCites() == null ? null : field.getCites()[0]));
         String matchField = citedField == null ? cited.getNameField().getName() : citedField;
+        MetadataHelper.checkAndGetField(cited, matchField);
         Record record = linkerDB.record("select " + cited.getIdField().getName() + " from " + cited.getName() + " where " + matchField + " = ?", text);
         if (record == null) {
             throw new LinkerApplicationException("找不到" + cited.getLabel() + " " + text);

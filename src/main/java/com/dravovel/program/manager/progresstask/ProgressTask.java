@@ -80,6 +80,7 @@ public abstract class ProgressTask implements Runnable {
       this.exec();
     } catch (Exception e) {
       log.error("进度任务执行异常", e);
+      this.errorMessage.add(e.getMessage());
     }
     this.completed = true;
     this.endTime = new Date();
@@ -112,7 +113,7 @@ public abstract class ProgressTask implements Runnable {
 
   private void calculatePercent() {
     if (this.total == 0) {
-      this.percent = BigDecimal.ONE;
+      this.percent = new BigDecimal("100");
       return;
     }
     if (this.processed == 0) {

@@ -7,7 +7,9 @@ import com.dravovel.exception.LinkerApplicationException;
 import com.dravovel.persistence.manage.Record;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
@@ -25,8 +27,8 @@ public class ProgressTaskManager {
   LinkerDB linkerDB;
 
   /** 任务map key:任务key */
-  private static final PassiveExpiringMap<String, ProgressTask> TASKS =
-      new PassiveExpiringMap<>(2, TimeUnit.HOURS);
+  private static final Map<String, ProgressTask> TASKS =
+      Collections.synchronizedMap(new PassiveExpiringMap<>(2, TimeUnit.HOURS));
 
   @Autowired
   @Qualifier("linkerThreadPool")

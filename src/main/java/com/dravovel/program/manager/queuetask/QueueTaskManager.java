@@ -24,7 +24,7 @@ public class QueueTaskManager {
   }
 
   public Task dequeue() {
-    String taskJson = (String) redisTemplate.opsForList().rightPop(TASK_QUEUE_KEY, 5, TimeUnit.SECONDS);
+    String taskJson = (String) redisTemplate.opsForList().leftPop(TASK_QUEUE_KEY, 5, TimeUnit.SECONDS);
     if (taskJson == null) {
       return null;
     }

@@ -3,6 +3,7 @@ package com.dravovel.program.manager.queuetask;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -18,15 +19,22 @@ public class QueueTaskStarter {
   @Resource
   List<QueueTaskProcessor> queueTaskProcessors;
 
+  private volatile boolean running = true;
+
   @PostConstruct
   public void init() {
     log.info("Queue task starter");
-    // 启动一个独立线程去执行消费队列任务 , 无限循环
+    // 启动一个独立线程去执行消费队列任务 , 循环到应用关闭
     new Thread(this::processTasks, "queue-task-consumer").start();
   }
 
+  @PreDestroy
+  public void stop() {
+    running = false;
+  }
+
   private void processTasks() {
-    while (true) {
+    while (running) {
       try {
         Task task = queueTaskManager.dequeue();
         if (task == null) {

@@ -182,7 +182,9 @@ public class DiagramGenerator extends ComponentGenerator {
         for (Object[] row : data) {
             String mainXAxisName = showName(mainXAxisField.getField(), row[0]);
             String secondaryXAxisName = showName(secondaryXAxisField.getField(), row[1]);
-            BigDecimal value = row[2] == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(row[2]));
+            // 指标列在所有维度列之后
+            Object v = row[xAxisFields.size()];
+            BigDecimal value = v == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v));
             secondaryXAxis.add(secondaryXAxisName);
             Map<String, BigDecimal> m2 = map.computeIfAbsent(mainXAxisName, s -> new HashMap<>());
             m2.putIfAbsent(secondaryXAxisName, value);
@@ -247,8 +249,11 @@ public class DiagramGenerator extends ComponentGenerator {
                             columns.add("{date_format({{" + fieldName + "}}, '%Y-%m-%d')}");
                             break;
                         default:
+                            columns.add(fieldName);
                             break;
                     }
+                } else {
+                    columns.add(fieldName);
                 }
             } else {
                 columns.add(fieldName);

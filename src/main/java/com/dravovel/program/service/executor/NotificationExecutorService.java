@@ -96,8 +96,10 @@ public class NotificationExecutorService
 
         List<ID> recipientUsers = new ArrayList<>();
         //在固定成员中寻找可用用户
-        for (ValueLabel valueLabel : recipient) {
-            recipientUsers.add(ID.id(valueLabel.getValue()));
+        if (recipient != null) {
+            for (ValueLabel valueLabel : recipient) {
+                recipientUsers.add(ID.id(valueLabel.getValue()));
+            }
         }
 
         if (recipientFields != null && recipientFields.length > 0) {

@@ -50,6 +50,7 @@ public class SerialNumberService {
 
     public void reset(){
         reseting=true;
+        try {
         int DAY_OF_MONTH=DateUtil.dayOfMonth(new Date()),
                 DAY_OF_YEAR=DateUtil.dayOfYear(new Date());
         MetadataHelper.getEntities()
@@ -77,7 +78,9 @@ public class SerialNumberService {
                                     }
                                 })
                 );
-        reseting=false;
+        } finally {
+            reseting=false;
+        }
     }
 
     public void reset(Field field){

@@ -34,7 +34,7 @@ public class EQHandler implements ConditionOperatorHandler {
             for (Object o : arrayValue) {
                 if (o instanceof Map)
                     o = ((Map<?, ?>) o).get("value");
-                query.append(" and {json_contains({{").append(conditionItem.getField()).append("}}, '").append(o).append("')}");
+                query.append(" and {json_contains({{").append(conditionItem.getField()).append("}}, ").append(ConditionOperatorHandler.quote(o)).append(")}");
             }
 
             query.append(")");
@@ -42,7 +42,7 @@ public class EQHandler implements ConditionOperatorHandler {
             return query.toString();
         }
 
-        return conditionItem.getField() + "='" + value + "'";
+        return conditionItem.getField() + "=" + ConditionOperatorHandler.quote(value);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class LTEQHandler implements ConditionOperatorHandler {
 
     @Override
     public String handle(String entityName, ConditionItem conditionItem) {
-        return conditionItem.getField() + "<=" + conditionItem.getValue();
+        return conditionItem.getField() + "<=" + ConditionOperatorHandler.number(conditionItem.getValue());
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Service;
 public class LTHandler implements ConditionOperatorHandler {
     @Override
     public String handle(String entityName, ConditionItem conditionItem) {
-        return conditionItem.getField() + "<" + conditionItem.getValue();
+        return conditionItem.getField() + "<" + ConditionOperatorHandler.number(conditionItem.getValue());
     }
 
     @Override

@@ -32,21 +32,21 @@ public class NEQHandler implements ConditionOperatorHandler {
             /*
              * 字段无值时认为符合条件
              */
-            StringBuilder query = new StringBuilder(" {not (1=1 ");
+            StringBuilder query = new StringBuilder("({not (1=1 ");
             for (Object o : arrayValue) {
                 query.append(" and json_contains({{")
                         .append(itemField)
-                        .append("}}, '")
-                        .append(o)
-                        .append("')");
+                        .append("}}, ")
+                        .append(ConditionOperatorHandler.quote(o))
+                        .append(")");
             }
 
-            query.append(")} or ").append(itemField).append(" is null");
+            query.append(")} or ").append(itemField).append(" is null)");
 
             return query.toString();
         }
 
-        return itemField + "<>'" + value + "'";
+        return itemField + "<>" + ConditionOperatorHandler.quote(value);
     }
 
     @Override

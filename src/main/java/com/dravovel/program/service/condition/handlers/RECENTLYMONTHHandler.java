@@ -10,7 +10,7 @@ public class RECENTLYMONTHHandler implements ConditionOperatorHandler {
 
     @Override
     public String handle(String entityName, ConditionItem conditionItem) {
-        return "{{{" + conditionItem.getField() + "}} > DATE_SUB(CURRENT_DATE, INTERVAL " + conditionItem.getValue() + " MONTH)}";
+        return "{{{" + conditionItem.getField() + "}} > DATE_SUB(CURRENT_DATE, INTERVAL " + ConditionOperatorHandler.number(conditionItem.getValue()) + " MONTH)}";
     }
 
     @Override
