@@ -30,7 +30,7 @@ class LinkerMetadataFactory implements MetadataFactory {
     }
 
     @Override
-    public void refreshEntity(int entityIndex,Metadata metadata) {
-        factories.forEach(metadataFactory -> metadataFactory.refreshEntity(entityIndex,metadata));
+    public void refreshEntity(int entityCode,Metadata metadata) {
+        factories.forEach(metadataFactory -> metadataFactory.refreshEntity(entityCode,metadata));
     }
 }

@@ -22,7 +22,7 @@ public class DateAddFunction extends LinkerAbstractFunction {
 		String type = FunctionUtils.getStringValue(a3, env);
 		
 		// 解析时间单位
-		ChronoUnit chronoUnit = getCalendarField(type);
+		ChronoUnit chronoUnit = getChronoUnit(type);
 		
 		// 转换计算
 		LocalDateTime result = chronoUnit.addTo(DateUtil.convertUsingInstant(date), amount.intValue());

@@ -20,7 +20,7 @@ public class DateDiffFunction extends LinkerAbstractFunction {
 		Date end = (Date) FunctionUtils.getJavaObject(a2, env);
 		String type = FunctionUtils.getStringValue(a3, env);
 		
-		ChronoUnit chronoUnit = getCalendarField(type);
+		ChronoUnit chronoUnit = getChronoUnit(type);
 		return AviatorRuntimeJavaType.valueOf(chronoUnit.between(DateUtil.convertUsingInstant(start), DateUtil.convertUsingInstant(end)));
 	}
 	

@@ -21,9 +21,9 @@ public class DictValueFunction extends LinkerAbstractFunction {
 		
 		String entityName = FunctionUtils.getStringValue(a1, env);
 		Entity entity = MetadataHelper.checkAndGetEntity(entityName);
-		String conf = FunctionUtils.getStringValue(a2, env);
+		String fieldName = FunctionUtils.getStringValue(a2, env);
 		
-		DictOption option = DictCache.getInstance().getOption(entity.getEntityCode(), conf, FunctionUtils.getStringValue(a3, env));
+		DictOption option = DictCache.getInstance().getOption(entity.getEntityCode(), fieldName, FunctionUtils.getStringValue(a3, env));
 		if (option == null) {
 			return AviatorRuntimeJavaType.valueOf(null);
 		}

@@ -12,7 +12,7 @@ public abstract class LinkerAbstractFunction extends AbstractFunction {
 	/**
 	 * 时间单位名转换为 ChronoUnit，如 year/month/week/day/hour/minute/second（可带复数 s）或 年/月/周/日/时/分/秒
 	 */
-	protected ChronoUnit getCalendarField(String type) {
+	protected ChronoUnit getChronoUnit(String type) {
 		switch (type.trim().toLowerCase()) {
 			case "year": case "years": case "年":
 				return ChronoUnit.YEARS;
