@@ -194,7 +194,7 @@ public class EntityInfoDTO {
         if (o == this) return true;
         if (!(o instanceof EntityInfoDTO)) return false;
         final EntityInfoDTO other = (EntityInfoDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

@@ -49,7 +49,7 @@ public class EntityPermissionItemDTO {
         if (o == this) return true;
         if (!(o instanceof EntityPermissionItemDTO)) return false;
         final EntityPermissionItemDTO other = (EntityPermissionItemDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getEntityCode() != other.getEntityCode()) return false;
         final Object this$entityName = this.getEntityName();
         final Object other$entityName = other.getEntityName();

@@ -50,7 +50,7 @@ public class EventExecutorDTO extends EventExecutor {
         if (o == this) return true;
         if (!(o instanceof EventExecutorDTO)) return false;
         final EventExecutorDTO other = (EventExecutorDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object this$eventTypeDTO = this.getEventTypeDTO();
         final Object other$eventTypeDTO = other.getEventTypeDTO();

@@ -313,7 +313,7 @@ public class FieldInfoDTO {
         if (o == this) return true;
         if (!(o instanceof FieldInfoDTO)) return false;
         final FieldInfoDTO other = (FieldInfoDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

@@ -46,7 +46,7 @@ public class RecordDetailsDTO {
         if (o == this) return true;
         if (!(o instanceof RecordDetailsDTO)) return false;
         final RecordDetailsDTO other = (RecordDetailsDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$record = this.getRecord();
         final Object other$record = other.getRecord();
         if (this$record == null ? other$record != null : !this$record.equals(other$record)) return false;

@@ -75,7 +75,7 @@ public class ApprovalOperationInfo {
         if (o == this) return true;
         if (!(o instanceof ApprovalOperationInfo)) return false;
         final ApprovalOperationInfo other = (ApprovalOperationInfo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isAllowSubmit() != other.isAllowSubmit()) return false;
         final Object this$approvalProcesses = this.getApprovalProcesses();
         final Object other$approvalProcesses = other.getApprovalProcesses();

@@ -27,7 +27,7 @@ public class ApprovalProcess {
         if (o == this) return true;
         if (!(o instanceof ApprovalProcess)) return false;
         final ApprovalProcess other = (ApprovalProcess) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$approvalProcessId = this.getApprovalProcessId();
         final Object other$approvalProcessId = other.getApprovalProcessId();
         if (this$approvalProcessId == null ? other$approvalProcessId != null : !this$approvalProcessId.equals(other$approvalProcessId))

@@ -56,7 +56,7 @@ public class ApprovalProcessStep {
         if (o == this) return true;
         if (!(o instanceof ApprovalProcessStep)) return false;
         final ApprovalProcessStep other = (ApprovalProcessStep) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$approvalProcessStepId = this.getApprovalProcessStepId();
         final Object other$approvalProcessStepId = other.getApprovalProcessStepId();
         if (this$approvalProcessStepId == null ? other$approvalProcessStepId != null : !this$approvalProcessStepId.equals(other$approvalProcessStepId))

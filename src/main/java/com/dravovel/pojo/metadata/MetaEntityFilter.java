@@ -40,8 +40,8 @@ public class MetaEntityFilter {
     @Override
     public boolean equals(final Object o) {
         if (o == this) return true;
-        if (!(o instanceof com.dravovel.pojo.metadata.MetaEntityFilter)) return false;
-        final com.dravovel.pojo.metadata.MetaEntityFilter other = (com.dravovel.pojo.metadata.MetaEntityFilter) o;
+        if (!(o instanceof MetaEntityFilter)) return false;
+        final MetaEntityFilter other = (MetaEntityFilter) o;
         if (!other.canEqual(this)) return false;
         if (this.isCustomizable() != other.isCustomizable()) return false;
         final Object this$enableApproval = this.getEnableApproval();
@@ -56,7 +56,7 @@ public class MetaEntityFilter {
     }
 
     protected boolean canEqual(final Object other) {
-        return other instanceof com.dravovel.pojo.metadata.MetaEntityFilter;
+        return other instanceof MetaEntityFilter;
     }
 
     @Override

@@ -80,8 +80,8 @@ public class MetaFieldFilter {
     @Override
     public boolean equals(final Object o) {
         if (o == this) return true;
-        if (!(o instanceof com.dravovel.pojo.metadata.MetaFieldFilter)) return false;
-        final com.dravovel.pojo.metadata.MetaFieldFilter other = (com.dravovel.pojo.metadata.MetaFieldFilter) o;
+        if (!(o instanceof MetaFieldFilter)) return false;
+        final MetaFieldFilter other = (MetaFieldFilter) o;
         if (!other.canEqual(this)) return false;
         if (!java.util.Arrays.deepEquals(this.getTypes(), other.getTypes())) return false;
         if (this.isIgnoreSystem() != other.isIgnoreSystem()) return false;
@@ -94,7 +94,7 @@ public class MetaFieldFilter {
     }
 
     protected boolean canEqual(final Object other) {
-        return other instanceof com.dravovel.pojo.metadata.MetaFieldFilter;
+        return other instanceof MetaFieldFilter;
     }
 
     @Override

@@ -34,8 +34,8 @@ public class Navigation {
     @Override
     public boolean equals(final Object o) {
         if (o == this) return true;
-        if (!(o instanceof com.dravovel.pojo.navigation.Navigation)) return false;
-        final com.dravovel.pojo.navigation.Navigation other = (com.dravovel.pojo.navigation.Navigation) o;
+        if (!(o instanceof Navigation)) return false;
+        final Navigation other = (Navigation) o;
         if (!other.canEqual(this)) return false;
         final Object this$groups = this.getGroups();
         final Object other$groups = other.getGroups();
@@ -45,7 +45,7 @@ public class Navigation {
     }
 
     protected boolean canEqual(final Object other) {
-        return other instanceof com.dravovel.pojo.navigation.Navigation;
+        return other instanceof Navigation;
     }
 
     @Override
