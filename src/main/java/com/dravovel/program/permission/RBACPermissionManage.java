@@ -128,9 +128,9 @@ public class RBACPermissionManage implements PermissionManage {
 
         for (ID roleId : userCache().getRoles(UserContext.getUser())) {
             PermissionContent permissionContent = rolePermissionCache.getPermissionContent(roleId, READ);
-            String permissionContent1 = permissionFilter(entity, permissionContent);
+            String permissionFilter = permissionFilter(entity, permissionContent);
 
-            queryFilter.append(" OR (").append(permissionContent1).append(")");
+            queryFilter.append(" OR (").append(permissionFilter).append(")");
 
         }
         queryFilter.append(")");

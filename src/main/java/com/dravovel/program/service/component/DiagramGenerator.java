@@ -75,8 +75,8 @@ public class DiagramGenerator extends ComponentGenerator {
         Assert.isTrue(!CollectionUtils.isEmpty(diagramXAxisFields), "diagramXAxisFields is empty");
         Assert.isTrue(!CollectionUtils.isEmpty(diagramYAxisFields), "diagramYAxisFields is empty");
         // 检查指标及维度
-        diagramXAxisFields.forEach(diagramXAxisField1 -> {
-            Assert.isTrue(StringUtils.isNotEmpty(diagramXAxisField1.getField()), "数据维度字段不能为空");
+        diagramXAxisFields.forEach(diagramXAxisField -> {
+            Assert.isTrue(StringUtils.isNotEmpty(diagramXAxisField.getField()), "数据维度字段不能为空");
         });
         diagramYAxisFields.forEach(this::checkDiagramYAxisField);
 

@@ -25,7 +25,7 @@ public class ConditionOperatorHandlerFactory {
     public void init() {
 
         handlers.forEach(conditionOperatorHandler -> {
-            ConditionOperatorHandler handler = handlerMap.put(conditionOperatorHandler.getOperator().name(), conditionOperatorHandler);
+            handlerMap.put(conditionOperatorHandler.getOperator().name(), conditionOperatorHandler);
         });
     }
 

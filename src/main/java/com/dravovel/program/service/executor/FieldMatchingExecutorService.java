@@ -24,15 +24,15 @@ public class FieldMatchingExecutorService
     void doExecute(Record sourceRecord, FieldMatchingExecutorContent eventExecutorContent) {
         Record originalRecord = sourceRecord.getOriginalRecord();
         if (originalRecord != null) {
-            doExecute2(originalRecord, eventExecutorContent);
+            executeForRecord(originalRecord, eventExecutorContent);
         }
         Record completeRecord = linkerDB.find(sourceRecord.id());
         if (completeRecord != null) { // 删除时记录已不存在
-            doExecute2(completeRecord, eventExecutorContent);
+            executeForRecord(completeRecord, eventExecutorContent);
         }
     }
 
-    private void doExecute2(Record sourceRecord, FieldMatchingExecutorContent eventExecutorContent) {
+    private void executeForRecord(Record sourceRecord, FieldMatchingExecutorContent eventExecutorContent) {
 
 
         List<FieldMappingItem> fields = eventExecutorContent.fields;

@@ -143,7 +143,7 @@ public class SerialNumberService {
             try {
                 SimpleDateFormat dateFormat=new SimpleDateFormat(variable);
                 Date now = new Date();
-                return new SimpleDateFormat(variable).format(now);
+                return dateFormat.format(now);
             }
             catch (IllegalArgumentException ee){
                 return "{"+variable+"}";
