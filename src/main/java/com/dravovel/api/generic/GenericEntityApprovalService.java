@@ -61,7 +61,7 @@ public class GenericEntityApprovalService {
         try {
             dealApprovalHistory(history);
         } finally {
-            SET.remove(redisKey(relateRecord));
+            SET.remove(lockKey(relateRecord));
         }
     }
 
@@ -85,7 +85,7 @@ public class GenericEntityApprovalService {
             history.setId("approvalProcess", records.get(0).getId("approvalProcess"));
             dealApprovalHistory(history);
         } finally {
-            SET.remove(redisKey(relateRecord));
+            SET.remove(lockKey(relateRecord));
         }
     }
 
@@ -131,7 +131,7 @@ public class GenericEntityApprovalService {
             generalEntityService.createOrUpdate(record, null, false);
             generalEntityService.createOrUpdate(revokeHistory);
         } finally {
-            SET.remove(redisKey(relateRecord));
+            SET.remove(lockKey(relateRecord));
         }
     }
 
@@ -289,13 +289,13 @@ public class GenericEntityApprovalService {
     }
 
     private void checkApproval(String relateRecord) {
-        String redisKey = redisKey(relateRecord);
-        if (!SET.add(redisKey)) {
+        String lockKey = lockKey(relateRecord);
+        if (!SET.add(lockKey)) {
             throw new ApprovalException("此记录正在操作审批/提交，请稍后重试");
         }
     }
 
-    private String redisKey(String recordId) {
+    private String lockKey(String recordId) {
         return "APPROVAL:" + recordId;
     }
 

@@ -33,9 +33,9 @@ public class GridQuickSearchService extends SelectableItemsService {
 
 
     public void save(String entityName, String fields) {
-        Object[] pa = new Object[]{entityName, UserContext.getUser()};
+        Object[] params = new Object[]{entityName, UserContext.getUser()};
         Record record = linkerDB.record("select * from GridQuickSearch " +
-                "where entityName = ? and ownUser = ?", pa);
+                "where entityName = ? and ownUser = ?", params);
         if (record == null) {
             record = new Record("GridQuickSearch");
             record.setString("entityName", entityName);
@@ -56,7 +56,7 @@ public class GridQuickSearchService extends SelectableItemsService {
         if (StringUtils.isEmpty(value)) {
             return conditionEntry;
         }
-        List<ConditionItem> ci = new ArrayList<>(list.size());
+        List<ConditionItem> conditionItems = new ArrayList<>(list.size());
         list.forEach(keyLabel -> {
             ConditionItem conditionItem = new ConditionItem();
             Field field = entity.getField(keyLabel.getKey());
@@ -66,9 +66,9 @@ public class GridQuickSearchService extends SelectableItemsService {
                 conditionItem.setField("&" + keyLabel.getKey());
             }
             conditionItem.setValue(value);
-            ci.add(conditionItem);
+            conditionItems.add(conditionItem);
         });
-        conditionEntry.setConditionItems(ci);
+        conditionEntry.setConditionItems(conditionItems);
         return conditionEntry;
     }
 

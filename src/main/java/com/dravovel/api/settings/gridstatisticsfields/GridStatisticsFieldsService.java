@@ -121,9 +121,9 @@ public class GridStatisticsFieldsService {
      * @param gridStatisticsFields   字段
      */
     public void save(String entityName, List<GridStatisticsField> gridStatisticsFields) {
-        Object[] pa = new Object[]{entityName, UserContext.getUser()};
+        Object[] params = new Object[]{entityName, UserContext.getUser()};
         Record record = linkerDB.record("select * from GridStatisticsFields " +
-                "where entityName = ? and ownUser = ?", pa);
+                "where entityName = ? and ownUser = ?", params);
         if (record == null) {
             record = new Record("GridStatisticsFields");
             record.setString("entityName", entityName);

@@ -83,12 +83,12 @@ public class ApprovalProcessService {
 
         for (Object[] row : objects) {
             JSONArray approver = row[3] == null ? new JSONArray() : JSON.parseArray(row[3].toString());
-            ID[] nextStepIds = new ID[approver.size()];
+            ID[] approverIds = new ID[approver.size()];
             for (int i = 0; i < approver.size(); i++) {
-                nextStepIds[i] = ID.id(approver.getLong(i));
+                approverIds[i] = ID.id(approver.getLong(i));
             }
 
-            ApprovalProcessStepNode node = new ApprovalProcessStepNode(row[0].toString(), JSON.parseObject(row[2].toString()), row[1].toString(), nextStepIds);
+            ApprovalProcessStepNode node = new ApprovalProcessStepNode(row[0].toString(), JSON.parseObject(row[2].toString()), row[1].toString(), approverIds);
             nodes.add(node);
         }
 

@@ -47,9 +47,9 @@ public class ExportService {
 
         List<List<String>> header = new ArrayList<>();
         for (GridColumn gridColumn : gridColumns) {
-            List<String> tmp = new ArrayList<>();
-            tmp.add(entity.getField(gridColumn.getName()).getLabel());
-            header.add(tmp);
+            List<String> column = new ArrayList<>();
+            column.add(entity.getField(gridColumn.getName()).getLabel());
+            header.add(column);
         }
 
         if (exportParams.getQueryParam().getPageSize() == 0 || exportParams.getQueryParam().getPageSize() > 50000) {
@@ -59,13 +59,13 @@ public class ExportService {
         List<List<Object>> data = new ArrayList<>();
         List<Record> records = genericEntityService.list(entity.getName(), exportParams.getQueryParam());
         for (Record record : records) {
-            List<Object> tmp = new ArrayList<>();
+            List<Object> row = new ArrayList<>();
             for (GridColumn gridColumn : gridColumns) {
                 Field field = entity.getField(gridColumn.getName());
                 Object value = record.get(gridColumn.getName());
-                tmp.add(showValue(field, value));
+                row.add(showValue(field, value));
             }
-            data.add(tmp);
+            data.add(row);
         }
 
         return new ExportResult(header, data);

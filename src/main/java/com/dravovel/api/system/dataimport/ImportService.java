@@ -46,8 +46,8 @@ public class ImportService {
             List<Map<Integer, String>> data = new ArrayList<>();
             EasyExcelFactory.read(inputStream, new AnalysisEventListener<Map<Integer, String>>() {
                 @Override
-                public void invoke(Map<Integer, String> stringObjectMap, AnalysisContext analysisContext) {
-                    data.add(stringObjectMap);
+                public void invoke(Map<Integer, String> row, AnalysisContext analysisContext) {
+                    data.add(row);
                 }
 
                 @Override
