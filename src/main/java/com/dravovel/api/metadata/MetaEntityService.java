@@ -150,7 +150,7 @@ public class MetaEntityService {
     }
 
     private synchronized int getNextEntityCode() {
-        var records = linkerDB.query("select entityCode from MetaEntity where entityCode >=2000 order by entityCode").records();
+        var records = linkerDB.query("select entityCode from MetaEntity where entityCode >= " + ENTITY_CODE_START + " order by entityCode").records();
         if (records.isEmpty()) {
             return ENTITY_CODE_START;
         }

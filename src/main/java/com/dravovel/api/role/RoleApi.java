@@ -31,7 +31,7 @@ public class RoleApi {
 
     @GetMapping("/list")
     @ApiOperation("角色列表")
-    public R rolePermissions(){
+    public R list(){
         return R.success(roleService.list());
     }
 
@@ -58,7 +58,7 @@ public class RoleApi {
 
     @DeleteMapping("/deleteRole")
     @ApiOperation("删除角色")
-    public R saveRole(@RequestParam @ApiParam("角色id") Long roleId){
+    public R deleteRole(@RequestParam @ApiParam("角色id") Long roleId){
         roleService.deleteRole(roleId);
         return R.success();
     }

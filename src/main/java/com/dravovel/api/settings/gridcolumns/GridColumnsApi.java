@@ -33,8 +33,8 @@ public class GridColumnsApi {
 
     @PostMapping("/save")
     @ApiOperation(value = "保存列显示设置")
-    public R get(@RequestParam @ApiParam(value = "实体名") String entityName,
-                 @RequestBody @ApiParam(value = "列显示设置") List<GridColumn> gridColumns){
+    public R save(@RequestParam @ApiParam(value = "实体名") String entityName,
+                  @RequestBody @ApiParam(value = "列显示设置") List<GridColumn> gridColumns){
         gridColumnsService.save(entityName, gridColumns);
         return R.success();
     }

@@ -46,8 +46,8 @@ public class GridQuickSearchApi {
 
     @PostMapping("/save")
     @ApiOperation("保存搜索字段")
-    public R get(@RequestParam @ApiParam("实体名") String entityName,
-                 @RequestParam @ApiParam("字段") String fields) {
+    public R save(@RequestParam @ApiParam("实体名") String entityName,
+                  @RequestParam @ApiParam("字段") String fields) {
         gridQuickSearchService.save(entityName, fields);
         return R.success();
     }

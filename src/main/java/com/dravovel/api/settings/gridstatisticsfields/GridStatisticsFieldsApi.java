@@ -46,8 +46,8 @@ public class GridStatisticsFieldsApi {
 
     @PostMapping("/save")
     @ApiOperation("保存设置的列表统计字段")
-    public R get(@RequestParam @ApiParam("实体名") String entityName,
-                 @RequestBody @ApiParam("统计字段") List<GridStatisticsField> fields) {
+    public R save(@RequestParam @ApiParam("实体名") String entityName,
+                  @RequestBody @ApiParam("统计字段") List<GridStatisticsField> fields) {
         gridStatisticsFieldsService.save(entityName, fields);
         return R.success();
     }

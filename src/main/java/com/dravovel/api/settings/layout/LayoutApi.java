@@ -37,9 +37,9 @@ public class LayoutApi {
 
     @PostMapping("save")
     @ApiOperation("保存布局")
-    public R getLayout(@RequestParam @ApiParam("实体名") String entityName,
-                       @RequestParam @ApiParam("布局类型") int type,
-                       @RequestBody @ApiParam("布局") Layout layout) {
+    public R saveLayout(@RequestParam @ApiParam("实体名") String entityName,
+                        @RequestParam @ApiParam("布局类型") int type,
+                        @RequestBody @ApiParam("布局") Layout layout) {
         return R.success(layoutService.save(entityName, type, layout));
     }
 

@@ -33,7 +33,7 @@ public class NavigationApi {
 
     @ApiOperation("保存导航")
     @PostMapping("/save")
-    public R get(@ApiParam("导航") @RequestBody Navigation navigation){
+    public R save(@ApiParam("导航") @RequestBody Navigation navigation){
         ID id = navigationService.save(navigation);
         return R.success(id);
     }

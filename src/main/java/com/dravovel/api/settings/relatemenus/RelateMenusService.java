@@ -51,7 +51,7 @@ public class RelateMenusService {
                 JSONObject json = (JSONObject) o;
                 RelateMenuItem relateMenuItem = new RelateMenuItem();
                 relateMenuItem.setEntity(new EntityInfoDTO(MetadataHelper.checkAndGetEntity(json.getString("entity"))));
-                relateMenuItem.setRelateFields((String[]) json.getObject("relateFields", String[].class));
+                relateMenuItem.setRelateFields(json.getObject("relateFields", String[].class));
                 if (json.containsKey("extraCondition")) {
                     relateMenuItem.setExtraCondition(json.getObject("extraCondition", ConditionEntry.class));
                 }
